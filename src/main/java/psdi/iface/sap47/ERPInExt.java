@@ -64,10 +64,10 @@ public class ERPInExt extends ERPExt {
 
 		// change the namespace of the generated message to Maximo's namespace
 		StructureData irData = null;
-		irData = cloneData(erData, null, "http://www.integration.example/mx/integration", true);
+		irData = cloneData(erData, null, "http://www.mro.com/mx/integration", true);
 
 		Element senderID = irData.getMessageHeader().getChild("SenderID",
-				Namespace.getNamespace("http://www.integration.example/mx/integration"));
+				Namespace.getNamespace("http://www.mro.com/mx/integration"));
 		// The sender in the cloned header is overwritten with the external system name.
 		senderID.setText(getExtSystem());
 

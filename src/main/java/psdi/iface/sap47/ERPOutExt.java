@@ -176,7 +176,7 @@ public class ERPOutExt extends ERPExt
 		//convert string to double
 		double d = Double.parseDouble(s);
 
-		BigDecimal bd = new BigDecimal(d);
+		BigDecimal bd = BigDecimal.valueOf(d);
 		// Rounds half up to exactly three decimals, so "2.5" becomes 2.500 and "-1.2345" becomes
 		// -1.235; the string is parsed as a double first, so a non-numeric value throws
 		// NumberFormatException here.

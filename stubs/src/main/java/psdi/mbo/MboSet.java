@@ -210,9 +210,11 @@ public class MboSet implements MboSetRemote
 		}
 	}
 
+	/** Releases the records, but those of a set joined to a transaction wait for its save. */
 	public void close()
 	{
-		mbos = null;
+		if (transaction == null)
+			mbos = null;
 	}
 
 	static Connection connection() throws MXException

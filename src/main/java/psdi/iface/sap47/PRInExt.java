@@ -70,6 +70,7 @@ public class PRInExt extends ERPInExt
 		String orgID = irData.getCurrentData("ORGID");
 		String siteID = irData.getCurrentData("SITEID");
 		String prNum = getPRNumIn(irData.getCurrentData("PRNUM"), orgID, siteID);
+		irData.setCurrentData("PRNUM", prNum);
 
 
 		boolean setNewStatus = true;

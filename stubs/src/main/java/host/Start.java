@@ -115,6 +115,6 @@ public class Start
 
 	private static String xml(Document doc)
 	{
-		return new XMLOutputter(Format.getPrettyFormat()).outputString(doc);
+		return new XMLOutputter(Format.getPrettyFormat().setLineSeparator("\n")).outputString(doc);
 	}
 }

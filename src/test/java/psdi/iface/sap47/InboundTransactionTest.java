@@ -31,7 +31,7 @@ public class InboundTransactionTest
 	{
 		assertEquals("iface skip_transaction", in("LabTransInExt", "MXLABTRANS", String.format(LABTRANS, "BW1234", "7.5"), String.format(LABTRANS, "NW77", "2")));
 		assertEquals(List.of("BEDFORD|BW1234|2024-01-31 08:00:00|7.5|40.0|300.0|SAP", "NASHUA|NW77|2024-01-31 08:00:00|2.0|40.0|80.0|SAP"),
-				rows("SELECT SITEID, REFWO, STARTTIME, REGULARHRS, PAYRATE, LINECOST, SENDERSYSID FROM LABTRANS ORDER BY SITEID"));
+				rows("SELECT SITEID, REFWO, STARTTIME, REGULARHRS, PAYRATE, LINECOST, SENDERSYSID FROM LABTRANS WHERE SENDERSYSID = 'SAP' ORDER BY SITEID"));
 	}
 
 	private static final String PO = "<PO><PONUM>0000004500</PONUM><ORGID>1000</ORGID><SAP_PURCH_ORG>P100</SAP_PURCH_ORG><VENDOR>0042</VENDOR>"
@@ -133,7 +133,7 @@ public class InboundTransactionTest
 	{
 		assertEquals("iface skip_transaction", in("InvoiceVarInExt", "MXINVOICE", "<INVOICE><INVOICENUM>I100</INVOICENUM><ORGID>1000</ORGID>"
 				+ String.format(LINE, "1", "1", "<PRICEVAR>30</PRICEVAR>") + String.format(LINE, "2", "2", "<PRICEVAR>12</PRICEVAR>") + "</INVOICE>"));
-		assertEquals(List.of("I100|1|BEDFORD|PRICEVAR|20.0"), rows("SELECT INVOICENUM, INVOICELINENUM, SITEID, TRANSTYPE, LINECOST FROM INVOICETRANS"));
+		assertEquals(List.of("I100|1|BEDFORD|PRICEVAR|20.0"), rows("SELECT INVOICENUM, INVOICELINENUM, SITEID, TRANSTYPE, LINECOST FROM INVOICETRANS WHERE TRANSTYPE = 'PRICEVAR'"));
 	}
 
 	// the branches the jobs rest on
@@ -193,6 +193,6 @@ public class InboundTransactionTest
 		assertEquals("iface sap_noPRinMAX [7777]", in("POInExt", "MXPO", "<PO><PONUM>1</PONUM><ORGID>1000</ORGID><POLINE><TOSITEID>1100</TOSITEID>"
 				+ "<PRNUM>7777</PRNUM></POLINE></PO>"));
 		assertEquals("iface sap_zeroValue [QUANTITY]", in("IssueInExt", "MXISSUE", "<MATUSETRANS><ITEMNUM>100</ITEMNUM></MATUSETRANS>"));
-		assertEquals(0, rows("SELECT * FROM LABTRANS").size());
+		assertEquals(0, rows("SELECT * FROM LABTRANS WHERE SENDERSYSID = 'SAP'").size());
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host: the start. It does the host's part for the exits, on the H2 database at
- * the system property db.url, and prints what comes back:
+ * the system property db.url, and prints what comes back (an error of an exit as its group, key and
+ * parameters):
  *   in <external system> <exit class> <interface> <integration point> <message file>
  *   out <external system> <exit class> <interface> <integration object> <action> <object> <where> [relationship ...]
  *       (object may be OWNER/RELATIONSHIP: the first record of that relationship of the record that
@@ -33,7 +34,7 @@ import psdi.iface.sap47.SAPXIHTTPExit;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.server.MXServer;
-import psdi.util.MXApplicationException;
+import psdi.util.MXException;
 
 public class Start
 {
@@ -53,7 +54,7 @@ public class Start
 				case "cron": return cron(args[1]);
 				default: return "usage: in|out|url|interpret|cron ... (see the README)";
 			}
-		} catch (MXApplicationException e) {
+		} catch (MXException e) {
 			return e.getErrorGroup() + " " + e.getErrorKey() + (e.getParameters() == null ? "" : " " + Arrays.toString(e.getParameters()));
 		}
 	}

@@ -63,8 +63,7 @@ public class Mbo implements MboRemote
 
 	public boolean getBoolean(String attribute)
 	{
-		String value = getString(attribute).trim();
-		return value.equals("1") || value.equalsIgnoreCase("Y") || value.equalsIgnoreCase("true");
+		return MXFormat.stringToBoolean(getString(attribute));
 	}
 
 	public boolean isNull(String attribute)

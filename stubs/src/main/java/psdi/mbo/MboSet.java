@@ -71,8 +71,6 @@ public class MboSet implements MboSetRemote
 
 	MXTransaction getMXTransaction() { return transaction; }
 
-	public String getWhere() { return where; }
-
 	public void setWhere(String where)
 	{
 		setWhere(where, new Object[0]);
@@ -85,8 +83,6 @@ public class MboSet implements MboSetRemote
 		this.whereParams = params;
 		mbos = null;
 	}
-
-	public Object[] getWhereParams() { return whereParams; }
 
 	public void reset()
 	{

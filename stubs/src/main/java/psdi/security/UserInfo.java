@@ -9,6 +9,4 @@ public class UserInfo
 	{
 		this.userName = userName;
 	}
-
-	public String getUserName() { return userName; }
 }

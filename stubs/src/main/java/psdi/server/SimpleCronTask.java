@@ -8,6 +8,7 @@ import psdi.app.system.CrontaskParamInfo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
+import psdi.util.MXFormat;
 
 public class SimpleCronTask
 {
@@ -52,7 +53,6 @@ public class SimpleCronTask
 
 	public Boolean getParamAsBoolean(String name) throws MXException, RemoteException
 	{
-		String value = getParamAsString(name);
-		return Boolean.valueOf(value != null && (value.trim().equals("1") || value.trim().equalsIgnoreCase("Y") || value.trim().equalsIgnoreCase("true")));
+		return Boolean.valueOf(MXFormat.stringToBoolean(getParamAsString(name)));
 	}
 }

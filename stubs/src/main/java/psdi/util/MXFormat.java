@@ -24,4 +24,10 @@ public class MXFormat
 			throw new MXException("system", "invalidnumber", new String[] {s});
 		}
 	}
+
+	/** 1, Y and true (any case) are true. */
+	public static boolean stringToBoolean(String s)
+	{
+		return s != null && (s.trim().equals("1") || s.trim().equalsIgnoreCase("Y") || s.trim().equalsIgnoreCase("true"));
+	}
 }

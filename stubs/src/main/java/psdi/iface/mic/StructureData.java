@@ -156,9 +156,12 @@ public class StructureData implements Cloneable
 
 	public Element getCurrentData() { return current; }
 
-	public String getCurrentData(String name)
+	public String getCurrentData(String name) { return text(current, name); }
+
+	/** The text of a field, null when it is absent or empty. */
+	private static String text(Element parent, String name)
 	{
-		Element field = child(current, name);
+		Element field = child(parent, name);
 		return field == null || field.getText().length() == 0 ? null : field.getText();
 	}
 
@@ -199,11 +202,7 @@ public class StructureData implements Cloneable
 
 	public int getCurrentDataAsInt(String name) throws MXException { return (int) getCurrentDataAsDouble(name); }
 
-	public boolean getCurrentDataAsBoolean(String name)
-	{
-		String value = getCurrentData(name);
-		return value != null && (value.trim().equals("1") || value.trim().equalsIgnoreCase("Y") || value.trim().equalsIgnoreCase("true"));
-	}
+	public boolean getCurrentDataAsBoolean(String name) { return MXFormat.stringToBoolean(getCurrentData(name)); }
 
 	public Date getCurrentDataAsDate(String name) throws MXException
 	{
@@ -217,11 +216,7 @@ public class StructureData implements Cloneable
 		return field == null ? null : field.getAttributeValue(attribute);
 	}
 
-	public String getParentData(String name)
-	{
-		Element field = child(current.getParentElement(), name);
-		return field == null || field.getText().length() == 0 ? null : field.getText();
-	}
+	public String getParentData(String name) { return text(current.getParentElement(), name); }
 
 	public String getGL(String name) { return getCurrentData(name); }
 
@@ -264,14 +259,7 @@ public class StructureData implements Cloneable
 	/** Makes the primary object of the current position current. */
 	public void breakIntObject()
 	{
-		List<Element> objects = intObjects();
-		if (position >= objects.size()) {
-			current = doc.getRootElement();
-			return;
-		}
-		Element intObject = objects.get(position);
-		List<Element> primary = children(intObject, null);
-		current = primary.isEmpty() ? intObject : primary.get(0);
+		current = position < intObjects().size() ? primary() : doc.getRootElement();
 	}
 
 	public MboRemote getCurrentMbo() { return mbos.get(current); }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import psdi.iface.mic.MicUtil;
 import psdi.util.MXException;
+import psdi.util.MXFormat;
 
 public class MaxIfaceControl
 {
@@ -42,8 +43,7 @@ public class MaxIfaceControl
 
 	public boolean isControlTrue(String extSystem, String control, String orgID, String siteID) throws MXException
 	{
-		String value = getValueControl(extSystem, control, orgID, siteID);
-		return value != null && (value.trim().equals("1") || value.trim().equalsIgnoreCase("Y") || value.trim().equalsIgnoreCase("true"));
+		return MXFormat.stringToBoolean(getValueControl(extSystem, control, orgID, siteID));
 	}
 
 	public List getListControl(String extSystem, String control) throws MXException

@@ -151,6 +151,13 @@ public class OutboundTest
 	}
 
 	@Test
+	public void glReturnOnALineNeedingInspectionSwapsTheAccounts() throws Exception
+	{
+		assertHas(out("GLOutExt", "MXGLTXN", "Change", "MATRECTRANS", "externalrefid = 'G2'"), "<QUANTITY>-3.0</QUANTITY>", "<SAP_CREATEREC>Y</SAP_CREATEREC>",
+				"<GLDEBITACCT>K-4712-300000-BA2</GLDEBITACCT>", "<GLCREDITACCT>K-4711-400000-BA1</GLCREDITACCT>", "<TOSTORELOC>0001</TOSTORELOC>");
+	}
+
+	@Test
 	public void accountAssignmentWithoutWorkOrderOutput() throws Exception
 	{
 		TestHost.sql("UPDATE IFACECONTROL SET VALUE = '0' WHERE CONTROL = 'SAPWOOUT'");

@@ -106,7 +106,7 @@ public class StructureData implements Cloneable
 	private void addRelated(Element parent, String relationship) throws MXException, RemoteException
 	{
 		MboSetRemote set = mbos.get(parent).getMboSet(relationship);
-		for (int i = 0; set.getMbo(i) != null; i++)
+		for (int i = 0; i < set.count(); i++)
 			addMboElement(parent, relationship, set.getMbo(i));
 	}
 

@@ -202,19 +202,19 @@ public class InventoryInExt extends ERPInExt {
 				invCost = invCostSet.moveTo(j);
 
 				if (irData.isCurrentDataNull("AVGCOST")) {
-					inv.setValueNull("AVGCOST", 6L);
+					invCost.setValueNull("AVGCOST", 6L);
 				} else {
 					invCost.setValue("AVGCOST", irData.getCurrentDataAsDouble("AVGCOST"), 6L);
 				}
 
 				if (irData.isCurrentDataNull("STDCOST")) {
-					inv.setValueNull("STDCOST", 6L);
+					invCost.setValueNull("STDCOST", 6L);
 				} else {
 					invCost.setValue("STDCOST", irData.getCurrentDataAsDouble("STDCOST"), 6L);
 				}
 
 				if (irData.isCurrentDataNull("LASTCOST")) {
-					inv.setValueNull("LASTCOST", 6L);
+					invCost.setValueNull("LASTCOST", 6L);
 				} else {
 					invCost.setValue("LASTCOST", irData.getCurrentDataAsDouble("LASTCOST"), 6L);
 				}

@@ -121,6 +121,9 @@ public class InboundMasterDataTest
 				"<STDCOST>-7.25</STDCOST>", "<ORGID>EAGLENA</ORGID>");
 		assertEquals(List.of("PC|BOX|STK|2.0|1.0"), rows("SELECT ISSUEUNIT, ORDERUNIT, CATEGORY, MINLEVEL, ORDERQTY FROM INVENTORY"));
 		assertEquals(List.of("3.5|4.0|5.0"), rows("SELECT AVGCOST, STDCOST, LASTCOST FROM INVCOST"));
+		// a cost missing from the message clears that cost on the cost record
+		in("InventoryInExt", "MXINVENTORY", String.format(INV, "100", "<LOCATION>0001</LOCATION><INVCOST><AVGCOST>6</AVGCOST><STDCOST>7</STDCOST></INVCOST>"));
+		assertEquals(List.of("6.0|7.0|null"), rows("SELECT AVGCOST, STDCOST, LASTCOST FROM INVCOST"));
 	}
 
 	@Test

@@ -3,9 +3,10 @@
  * the system property db.url, and prints what comes back (an error of an exit as its group, key and
  * parameters):
  *   in <external system> <exit class> <interface> <integration point> <message file>
- *   out <external system> <exit class> <interface> <integration object> <action> <object> <where> [relationship ...]
+ *   out <external system> <exit class> <interface> <integration object> <action> <object> <where> [relationship | FIELD=value ...]
  *       (object may be OWNER/RELATIONSHIP: the first record of that relationship of the record that
- *       the where clause selects; a relationship may be a path such as INVOICELINE.INVOICECOST)
+ *       the where clause selects; a relationship may be a path such as INVOICELINE.INVOICECOST;
+ *       FIELD=value gives the message that new value, marked changed, and leaves the record as stored)
  *   url <external system> <interface>
  *   interpret <message file>
  *   cron <instance name>
@@ -14,8 +15,10 @@ package host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -87,7 +90,15 @@ public class Start
 			mbo = mbo.getMboSet(object[1]).moveFirst();
 		if (mbo == null)
 			return "no " + args[6] + " record where " + args[7];
-		StructureData data = new StructureData(args[3], args[4], args[5], args[1], mbo, Arrays.asList(args).subList(8, args.length));
+		List<String> relationships = new ArrayList<String>(), changes = new ArrayList<String>();
+		for (String arg : Arrays.asList(args).subList(8, args.length))
+			(arg.contains("=") ? changes : relationships).add(arg);
+		StructureData data = new StructureData(args[3], args[4], args[5], args[1], mbo, relationships);
+		for (String change : changes) {
+			String[] field = change.split("=", 2);
+			data.setCurrentData(field[0], field[1]);
+			data.getCurrentData().getChild(field[0], data.getCurrentData().getNamespace()).setAttribute("changed", "1");
+		}
 		return xml(exit.setDataOut(data).getData());
 	}
 

@@ -6,16 +6,11 @@ import static psdi.iface.sap47.InboundMasterDataTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 
 import host.Start;
 import host.TestHost;
-import psdi.iface.mic.StructureData;
-import psdi.mbo.MboSet;
-import psdi.server.MXServer;
 
 /** Jobs 21 to 30 through the start's outbound and url paths, then the branches they rest on. */
 public class OutboundTest
@@ -187,13 +182,7 @@ public class OutboundTest
 	@Test
 	public void laborHoursOnChangeAreTheDifference() throws Exception
 	{
-		LabTransOutExt exit = new LabTransOutExt();
-		exit.setNames("SAP", "MXLABTRANSInterface", "MXLABTRANS");
-		MboSet set = MboSet.create("LABTRANS", MXServer.getMXServer().getSystemUserInfo(), null);
-		set.setWhere("laborcode = 'JONES'");
-		StructureData data = new StructureData("MXLABTRANSInterface", "MXLABTRANS", "Change", "SAP", set.moveFirst(), List.of());
-		data.setCurrentData("REGULARHRS", "8");
-		assertHas(new org.jdom.output.XMLOutputter().outputString(exit.setDataOut(data).getData()), "<REGULARHRS>2.000</REGULARHRS>");
+		assertHas(out("LabTransOutExt", "MXLABTRANS", "Change", "LABTRANS", "laborcode = 'JONES'", "REGULARHRS=8"), "2.000</REGULARHRS>");
 	}
 
 	@Test
@@ -225,6 +214,8 @@ public class OutboundTest
 		assertHas(material, "<SAP_CREATEREC>Y</SAP_CREATEREC>", "<RECEIPTQUANTITY>-3.0</RECEIPTQUANTITY>", "<GLCREDITACCT>K-4711-400000-BA1</GLCREDITACCT>");
 		assertHas(out("ReceiptOutExt", "MXRECEIPT", "Change", "SERVRECTRANS", "externalrefid = 'S1'"), "<SAP_CREATEREC>Y</SAP_CREATEREC>",
 				"<RECEIPTQUANTITY>-4.0</RECEIPTQUANTITY>");
+		// a service return whose status the user changed is a return after inspection
+		assertHas(out("ReceiptOutExt", "MXRECEIPT", "Change", "SERVRECTRANS", "externalrefid = 'S1'", "STATUS=COMP"), "<SAP_CREATEREC>N</SAP_CREATEREC>");
 		TestHost.sql("UPDATE LOCATIONS SET TYPE = 'STOREROOM'");
 		assertHas(out("ReceiptOutExt", "MXRECEIPT", "Change", "MATRECTRANS", "externalrefid = 'G2'"), "<SAP_CREATEREC>N</SAP_CREATEREC>");
 		TestHost.sql("UPDATE POLINE SET INSPECTIONREQUIRED = 1");

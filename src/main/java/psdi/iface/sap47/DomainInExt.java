@@ -75,7 +75,7 @@ public class DomainInExt extends ERPInExt
     }
 
     // Set the Action for the DOMAIN to Add if it does not exist in Maximo,
-    // otherwise to Change (first value has an ORGID) or Replace
+    // otherwise to Change (first value has an ORGID, or no value is sent) or Replace
     private void setAction(StructureData irData) throws psdi.util.MXException, java.rmi.RemoteException
     {
         integrationLogger.debug("DomainInExt:setAction");
@@ -91,9 +91,12 @@ public class DomainInExt extends ERPInExt
         if (domSet.isEmpty()) {
             irData.setAction("Add");
         }
+        else if (irData.getChildrenData("ALNDOMAIN").isEmpty()) {
+            // A domain sent without values only changes the domain itself.
+            irData.setAction("Change");
+        }
         else {
-            // Only the first ALN value decides between Change and Replace; this assumes at least
-            // one child is present.
+            // Only the first ALN value decides between Change and Replace.
             irData.setAsCurrent(irData.getChildrenData("ALNDOMAIN"), 0);
             if (!irData.isCurrentDataNull("ORGID")) {
                 irData.setAction("Change");
@@ -136,10 +139,12 @@ public class DomainInExt extends ERPInExt
             }
             catch (MXException mxe) {
                 String[] params = {alnDom.getString("DOMAINID"), alnDom.getString("VALUE")};
+                alnDomSet.close();
                 throw new psdi.util.MXApplicationException("iface", "sap_deleteALNDomainFailed", params);
             }
         }
         // Nothing is removed until this save succeeds.
         alnDomSet.save();
+        alnDomSet.close();
     }
 }

@@ -330,9 +330,9 @@ public class ERPInExt extends ERPExt {
 		}
 
 		// Remove the PR prefix in the PRNUM
-		if (!isNull(prPref)) {
-			// The first characters, as many as the PRNUM autokey prefix has, are dropped, and the
-			// remainder is looked up as the upgraded PR number.
+		if (!isNull(prPref) && prNum.startsWith(prPref)) {
+			// A number that starts with the PRNUM autokey prefix loses it, and the remainder is
+			// looked up as the upgraded PR number.
 			String oldPRNum = prNum.substring(prPref.length());
 
 			prSet = getMboSet("PR");
@@ -510,9 +510,9 @@ public class ERPInExt extends ERPExt {
 						if (isNull(currVal)) {
 							newVal = orgID;
 						} else {
-							// If the org already appears in the stored value, that value is kept,
-							// so repeated calls do not add it twice.
-							int alreadyExist = currVal.indexOf(orgID);
+							// If the org is already one of the stored comma-separated orgs, that
+							// value is kept, so repeated calls do not add it twice.
+							int alreadyExist = ("," + currVal + ",").indexOf("," + orgID + ",");
 							if (alreadyExist == -1) {
 								newVal = currVal + "," + orgID;
 							} else {

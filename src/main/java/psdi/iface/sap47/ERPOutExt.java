@@ -489,6 +489,7 @@ public class ERPOutExt extends ERPExt
 			autoKeySet.reset();
 			
 			MboRemote autoKey = autoKeySet.moveFirst();
+			autoKeySet.close();
 			if (autoKey != null)
 			{
 				String prPref = autoKey.getString("PREFIX").trim();
@@ -543,12 +544,12 @@ public class ERPOutExt extends ERPExt
 			
 			if (isControlExists("SAPMX5SITEPREFIX"))
 			{
-				// trim() is called before the null check, so a null control value would throw
-				// here.
-				String prefix = getValueControl("SAPMX5SITEPREFIX", orgID, siteID).trim();
+				// A control with no value for this org and site adds or removes no prefix.
+				String prefix = getValueControl("SAPMX5SITEPREFIX", orgID, siteID);
 				
 				if ( !isNull(prefix) )
 				{
+					prefix = prefix.trim();
 					// A number already starting with the site prefix is stripped of it; any other
 					// number gets the PONUM autokey prefix instead, so the two cases never both
 					// apply.
@@ -571,6 +572,7 @@ public class ERPOutExt extends ERPExt
 						autoKeySet.reset();
 				
 						MboRemote autoKey = autoKeySet.moveFirst();
+						autoKeySet.close();
 						if (autoKey != null)
 						{
 							String poPref = autoKey.getString("PREFIX").trim();

@@ -52,7 +52,7 @@ public class GLCompInExt extends ERPInExt
 					{				
 						String control = getXREFControl("SAPGLCOMP", orgID, null, key, false);				
 						// Tags with no SAPGLCOMP order for this org are ignored.
-						if (!doesXREFExist("SAPGLCOMP", orgID, null, key, false) || control.equalsIgnoreCase("NULL") || isNull(control))				
+						if (!doesXREFExist("SAPGLCOMP", orgID, null, key, false) || isNull(control) || control.equalsIgnoreCase("NULL"))				
 							continue;				
 						else				
 						{				
@@ -73,8 +73,8 @@ public class GLCompInExt extends ERPInExt
 									)	
 								{
 									// Merged duplicates keep the first text and SAP_UPDATE; only
-									// an N active flag is replaced by the duplicate's flag.
-									if (holdTags.get("ACTIVE").equals("N")) // an inactive entry takes the active flag of the duplicate
+									// an inactive flag (N or none) is replaced by the duplicate's flag.
+									if (getYorN((String) holdTags.get("ACTIVE")) == 0) // an inactive entry takes the active flag of the duplicate
 									{
 										holdTags.remove("ACTIVE");
 										holdTags.put("ACTIVE", erData.getCurrentData("ACT_" + key));

@@ -193,9 +193,10 @@ public class InventoryInExt extends ERPInExt {
 				inv.setValue("SAP_PURCH_GRP", irData.getCurrentData("SAP_PURCH_GRP"), 6L);
 			}
 
-			// Cost records are paired with the incoming INVCOST children by position j.
+			// Cost records are paired with the incoming INVCOST children by position j; cost
+			// records without a child are left as they are.
 			MboSetRemote invCostSet = inv.getMboSet("INVCOST");
-			int invCostCount = invCostSet.count();
+			int invCostCount = Math.min(invCostSet.count(), irData.getChildrenData("INVCOST").size());
 
 			for (int j=0; j<invCostCount; j++) {
 				irData.setAsCurrent(irData.getChildrenData("INVCOST"), j);

@@ -3,6 +3,8 @@ package psdi.iface.sap47;
 import java.rmi.RemoteException;
 import java.util.List;
 
+import org.jdom.Element;
+
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mic.StructureData;
 import psdi.mbo.MboRemote;
@@ -110,8 +112,9 @@ public class InvoiceFIInExt extends ERPInExt {
 	public void setCostData(StructureData irData) throws MXException, RemoteException {
 		integrationLogger.debug("InvoiceFIInExt:setCostData");
 
-		// Each cost line is numbered by its parent line.
-		irData.setCurrentData("COSTLINENUM", irData.getParentData("INVOICELINENUM"));
+		// Cost lines are numbered 1, 2, ... within their invoice line.
+		Element cost = irData.getCurrentData();
+		irData.setCurrentData("COSTLINENUM", cost.getParentElement().getChildren(cost.getName(), cost.getNamespace()).indexOf(cost) + 1);
 		irData.setCurrentData("REFWO", getWONumIn(irData.getCurrentData("REFWO"), irData.getParentData("ORGID"), invoiceSiteID));
 		irData.setCurrentData("QUANTITY", irData.getParentData("INVOICEQTY"));
 	}

@@ -112,10 +112,10 @@ public class InvoiceVarInExt extends ERPInExt
       InvoiceLineSetRemote invoiceLineSet = (InvoiceLineSetRemote)invoice.getMboSet("INVOICELINE");
       invoiceLineSet.setWhere(sqfInvoiceLine.format());
       invoiceLineSet.reset();
-      // The first matching invoice line is used; if none matches, invoiceLine is null.
+      // The first matching invoice line is used; if none matches, no variance is created.
       InvoiceLine invoiceLine = (InvoiceLine)invoiceLineSet.moveFirst();
       
-      if (!poLine.getBoolean("SAP_RECV_REQ")) //no receipt requirement
+      if (invoiceLine != null && !poLine.getBoolean("SAP_RECV_REQ")) //no receipt requirement
       {
         // The SAP price variance is divided by the invoice exchange rate; for example, 30 at rate
         // 1.5 gives 20.

@@ -532,8 +532,8 @@ public class POInExt extends psdi.iface.sap47.ERPInExt
     	else
     	{
     		// The PO is not mixed, so all entries are equal and the first one stands for all of
-    		// them.
-    		String poType = (String) poTypes.get(0);
+    		// them; a PO without lines is a standard one.
+    		String poType = poTypes.isEmpty() ? "STD" : (String) poTypes.get(0);
     		if (debugEnabled)
     			integrationLogger.debug("POInExt: POTYPE=" + poType);
     		irData.setCurrentData("POTYPE", MicUtil.getExternalValueList("POTYPE", poType, irData.getCurrentData("SITEID"),irData.getCurrentData("ORGID")));

@@ -63,10 +63,9 @@ public class POOutExt extends ERPOutExt
 		// getParentData and must see the internal value, not the one produced by getPONumOut.
 		setPoData(erData);
 
-		// When STATUSIFACE is set, createChildrenData("POLINE") is called on the header after the
-		// lines have been processed.
+		// When STATUSIFACE is set, the status change is sent without its lines.
 		if( erData.getCurrentDataAsBoolean("STATUSIFACE") )
-			erData.createChildrenData("POLINE");
+			erData.removeChildren("POLINE");
 		
 		integrationLogger.debug("Leaving POOutExt:setDataOut");
 		return setSAPNamespace(erData);
@@ -191,9 +190,8 @@ public class POOutExt extends ERPOutExt
 					//Check if Inventory rec is enabled for purchasing & accounting
 					if( "STK".equals(MicUtil.getInternalValueList("CATEGORY", erData.getCurrentData("CATEGORY"))) || "NS".equals(MicUtil.getInternalValueList("CATEGORY", erData.getCurrentData("CATEGORY"))) )
 					{
-						// The line is rejected only when the inventory record is enabled for
-						// neither purchasing nor accounting; either one is enough.
-						if( !checkSAPInvPurchasing(inv) && !checkSAPInvAccounting(inv) )
+						// The line is rejected unless the inventory record is enabled for both.
+						if( !checkSAPInvPurchasing(inv) || !checkSAPInvAccounting(inv) )
 						{
 							String[] params = {erData.getCurrentData("ITEMNUM")};
 							throw new MXApplicationException("iface","sap_invalidInvPurchAcct", params);

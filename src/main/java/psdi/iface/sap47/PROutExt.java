@@ -188,12 +188,14 @@ public class PROutExt extends ERPOutExt
 								{
 									MboRemote conv = convSet.moveTo(i);
 
-									// The first conversion naming the order unit on either side
-									// wins; its factor is applied the same way whichever side
-									// matched.
-									if( erData.getCurrentData("ORDERUNIT").equals(conv.getString("FROMMEASUREUNIT")) || erData.getCurrentData("ORDERUNIT").equals(conv.getString("TOMEASUREUNIT")) )
+									// The first conversion between the order unit and the issue
+									// unit wins; one from the issue unit to the order unit is
+									// inverted.
+									if( erData.getCurrentData("ORDERUNIT").equals(conv.getString("FROMMEASUREUNIT")) && inv.getString("ISSUEUNIT").equals(conv.getString("TOMEASUREUNIT")) || erData.getCurrentData("ORDERUNIT").equals(conv.getString("TOMEASUREUNIT")) && inv.getString("ISSUEUNIT").equals(conv.getString("FROMMEASUREUNIT")) )
 									{
 										conversion = conv.getDouble("CONVERSION");
+										if( erData.getCurrentData("ORDERUNIT").equals(conv.getString("TOMEASUREUNIT")) )
+											conversion = 1 / conversion;
 										erData.setCurrentData("CONVERSION", conversion);
 										foundConv = true;
 										break;
@@ -221,7 +223,7 @@ public class PROutExt extends ERPOutExt
 					//Check if Inventory rec is enabled for purchasing & accounting
 					if( "STK".equals(MicUtil.getInternalValueList("CATEGORY", erData.getCurrentData("CATEGORY"))) || "NS".equals(MicUtil.getInternalValueList("CATEGORY", erData.getCurrentData("CATEGORY"))) )
 					{
-						if( !checkSAPInvPurchasing(inv) && !checkSAPInvAccounting(inv) )
+						if( !checkSAPInvPurchasing(inv) || !checkSAPInvAccounting(inv) )
 						{
 							String[] params = {erData.getCurrentData("ITEMNUM")};
 							throw new MXApplicationException("iface","sap_invalidInvPurchAcct", params);

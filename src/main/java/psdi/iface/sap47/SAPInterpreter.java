@@ -25,8 +25,8 @@ public class SAPInterpreter extends Interpreter {
     public Map interpreteMessage(byte[] inData) throws MXException {
         Map valueMap = super.interpreteMessage(inData);
 
-        // Only the SENDER key is rewritten; every other entry passes through unchanged. The
-        // remove/put on an existing key happens while iterating the key set.
+        // Only the SENDER key is rewritten; every other entry passes through unchanged. Its value
+        // is replaced in place, so the key set being iterated does not change.
         for (Iterator valueMapitr = valueMap.keySet().iterator(); valueMapitr.hasNext();) {
             String msgKey = (String) valueMapitr.next();
             String msgValue = (String) valueMap.get(msgKey);
@@ -52,7 +52,6 @@ public class SAPInterpreter extends Interpreter {
                         // If no system matches, SENDER keeps its original value. A null SENDER
                         // value throws here and surfaces as "cannotinterprete".
                         if(msgValue.equals(sapbsName)) {
-                            valueMap.remove(msgKey);
                             valueMap.put(msgKey, extSysName);
                             if(MicUtil.INTEGRATIONLOGGER.isDebugEnabled()) MicUtil.INTEGRATIONLOGGER.debug("SenderID switched from "+msgValue+" to "+extSysName+".");
                             break;

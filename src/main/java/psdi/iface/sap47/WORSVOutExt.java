@@ -118,7 +118,7 @@ public class WORSVOutExt extends ERPOutExt {
           	throw new MXApplicationException("iface", "sap_zeroValue", params);
         }
 
-        MboRemote item = invReserve.getMboSet("ITEM").moveFirst();
+        MboRemote item = invReserve == null ? null : invReserve.getMboSet("ITEM").moveFirst();
         if (item != null) {
             // Items not owned by this external system cause the whole transaction to be skipped,
             // not only this line.
@@ -133,7 +133,7 @@ public class WORSVOutExt extends ERPOutExt {
             }
         }
 
-        MboRemote inv = invReserve.getMboSet("INVENTORY").moveFirst();
+        MboRemote inv = invReserve == null ? null : invReserve.getMboSet("INVENTORY").moveFirst();
         if (inv != null) {
             if ("NS".equals(MicUtil.getInternalValueList("CATEGORY", inv.getString("CATEGORY")))) {
               	String[] params = {erData.getCurrentData("ITEMNUM")};

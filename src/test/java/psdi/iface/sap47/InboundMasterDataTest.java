@@ -78,6 +78,12 @@ public class InboundMasterDataTest
 				"<COMPVALUE>400000</COMPVALUE>");
 		assertEquals(2, count(out, "<ACTIVE>1</ACTIVE>"));
 		assertFalse(out.contains("Other"));
+		// a tag whose order control has no value is ignored; a component without active flag takes its duplicate's
+		TestHost.sql("INSERT INTO IFACECONTROL VALUES ('SAP', 'SAPGLCOMP', NULL, NULL, NULL, 'WERKS')");
+		out = in("GLCompInExt", "MXGLCOMP", "<GLCOMP><BUKRS>1000</BUKRS><WERKS>W1</WERKS><BUSAREA>BA1</BUSAREA></GLCOMP>",
+				"<GLCOMP><BUKRS>1000</BUKRS><BUSAREA>BA1</BUSAREA><ACT_BUSAREA>Y</ACT_BUSAREA></GLCOMP>");
+		assertEquals(1, count(out, "<GLCOMPONENTS>"));
+		assertHas(out, "<COMPVALUE>BA1</COMPVALUE>", "<ACTIVE>1</ACTIVE>");
 	}
 
 	@Test
@@ -124,6 +130,9 @@ public class InboundMasterDataTest
 		// a cost missing from the message clears that cost on the cost record
 		in("InventoryInExt", "MXINVENTORY", String.format(INV, "100", "<LOCATION>0001</LOCATION><INVCOST><AVGCOST>6</AVGCOST><STDCOST>7</STDCOST></INVCOST>"));
 		assertEquals(List.of("6.0|7.0|null"), rows("SELECT AVGCOST, STDCOST, LASTCOST FROM INVCOST"));
+		// a cost record that the message has no cost for is left as it is
+		in("InventoryInExt", "MXINVENTORY", String.format(INV, "100", "<LOCATION>0001</LOCATION><MINLEVEL>3</MINLEVEL>"));
+		assertEquals(List.of("3.0|6.0"), rows("SELECT MINLEVEL, AVGCOST FROM INVENTORY JOIN INVCOST USING (ITEMNUM)"));
 	}
 
 	@Test
@@ -194,6 +203,11 @@ public class InboundMasterDataTest
 		assertEquals(List.of("CHARTOFACCOUNTS|1", "COMPANIES|1", "CRAFT|1", "GLCOMPONENTS|0", "INVVENDOR|1"),
 				rows("SELECT INSTANCENAME, VALUE FROM CRONTASKPARAM WHERE PARAMETER = 'ENABLED' ORDER BY INSTANCENAME"));
 		assertEquals(List.of("EAGLENA"), rows("SELECT VALUE FROM CRONTASKPARAM WHERE PARAMETER = 'ORGANIZATIONS'"));
+		// an org is added to the stored ones unless it is one of them, not merely part of one
+		TestHost.sql("UPDATE CRONTASKPARAM SET VALUE = 'EAGLENAX' WHERE PARAMETER = 'ORGANIZATIONS'");
+		in("VendorInExt", "MXVENDOR", "<COMPANIES><COMPANY>1</COMPANY><ORGID>1000</ORGID>" + bulk + "</COMPANIES>");
+		in("VendorInExt", "MXVENDOR", "<COMPANIES><COMPANY>1</COMPANY><ORGID>1000</ORGID>" + bulk + "</COMPANIES>");
+		assertEquals(List.of("EAGLENAX,EAGLENA"), rows("SELECT VALUE FROM CRONTASKPARAM WHERE PARAMETER = 'ORGANIZATIONS'"));
 	}
 
 	@Test
@@ -203,10 +217,11 @@ public class InboundMasterDataTest
 	}
 
 	@Test
-	public void domainReplaceDeletesNothing() throws Exception
+	public void domainReplaceOrChangeWithoutValuesDeletesNothing() throws Exception
 	{
 		String out = in("DomainInExt", "MXDOMAIN", "<MAXDOMAIN><DOMAINID>COLOR</DOMAINID><ALNDOMAIN><VALUE>BLACK</VALUE></ALNDOMAIN></MAXDOMAIN>");
 		assertHas(out, "<MAXDOMAIN action=\"Replace\">");
+		assertHas(in("DomainInExt", "MXDOMAIN", "<MAXDOMAIN><DOMAINID>COLOR</DOMAINID></MAXDOMAIN>"), "<MAXDOMAIN action=\"Change\">");
 		assertEquals(3, rows("SELECT VALUE FROM ALNDOMAIN").size());
 	}
 

@@ -109,8 +109,9 @@ public class InboundTransactionTest
 				+ "<INVOICELINE><INVOICELINENUM>2</INVOICELINENUM><ORGID>1000</ORGID><INVOICEQTY>3</INVOICEQTY><INVOICECOST><REFWO>NW501</REFWO></INVOICECOST></INVOICELINE></INVOICE>",
 				"<INVOICE><INVOICENUM>F2</INVOICENUM><ORGID>1000</ORGID><INVOICELINE><INVOICECOST><REFWO>BW9</REFWO></INVOICECOST></INVOICELINE></INVOICE>");
 		String[] invoices = out.split("<INVOICE>");
-		assertHas(invoices[1], "<ORGID>EAGLENA</ORGID>", "<INVOICEQTY>1</INVOICEQTY>", "<COSTLINENUM>2</COSTLINENUM>", "<QUANTITY>3</QUANTITY>",
-				"<REFWO>NA1001</REFWO>", "<SITEID>NASHUA</SITEID>\n        <STATUS>PAID</STATUS>");
+		// cost lines are numbered within their invoice line
+		assertHas(invoices[1], "<ORGID>EAGLENA</ORGID>", "<INVOICEQTY>1</INVOICEQTY>", "<REFWO>NA1001</REFWO>\n            <COSTLINENUM>2</COSTLINENUM>",
+				"<REFWO>NW501</REFWO>\n            <COSTLINENUM>1</COSTLINENUM>", "<QUANTITY>3</QUANTITY>", "<SITEID>NASHUA</SITEID>\n        <STATUS>PAID</STATUS>");
 		assertHas(invoices[2], "<SITEID>BEDFORD</SITEID>\n        <STATUS>PAID</STATUS>");
 	}
 
@@ -132,16 +133,19 @@ public class InboundTransactionTest
 	public void invoiceVariances() throws Exception
 	{
 		assertEquals("iface skip_transaction", in("InvoiceVarInExt", "MXINVOICE", "<INVOICE><INVOICENUM>I100</INVOICENUM><ORGID>1000</ORGID>"
-				+ String.format(LINE, "1", "1", "<PRICEVAR>30</PRICEVAR>") + String.format(LINE, "2", "2", "<PRICEVAR>12</PRICEVAR>") + "</INVOICE>"));
+				+ String.format(LINE, "1", "1", "<PRICEVAR>30</PRICEVAR>") + String.format(LINE, "2", "2", "<PRICEVAR>12</PRICEVAR>")
+				// a PO line that the invoice has no line for gets no variance
+				+ String.format(LINE, "3", "1", "<PRICEVAR>9</PRICEVAR>").replace("1001", "4500") + "</INVOICE>"));
 		assertEquals(List.of("I100|1|BEDFORD|PRICEVAR|20.0"), rows("SELECT INVOICENUM, INVOICELINENUM, SITEID, TRANSTYPE, LINECOST FROM INVOICETRANS WHERE TRANSTYPE = 'PRICEVAR'"));
 	}
 
 	// the branches the jobs rest on
 
 	@Test
-	public void purchaseOrderOfBlanketContractLinesIsARelease() throws Exception
+	public void purchaseOrderOfBlanketContractLinesIsAReleaseAndWithoutLinesAStandard() throws Exception
 	{
 		assertHas(in("POInExt", "MXPO", String.format(PO, "")), "<POTYPE>REL</POTYPE>");
+		assertHas(in("POInExt", "MXPO", "<PO><PONUM>4500</PONUM><ORGID>1000</ORGID><SAP_PURCH_ORG>P100</SAP_PURCH_ORG></PO>"), "<POTYPE>STD</POTYPE>");
 	}
 
 	@Test
@@ -176,7 +180,9 @@ public class InboundTransactionTest
 	{
 		String pr = "<PR><PRNUM>%s</PRNUM><ORGID>1000</ORGID><SITEID>1100</SITEID><STATUS>APPR</STATUS></PR>";
 		TestHost.sql("UPDATE PR SET STATUS = 'COMP' WHERE PRNUM = '2002'");
-		String out = in("PRInExt", "MXPR", String.format(pr, "2002"), String.format(pr, "3003"), String.format(pr, "9999"), String.format(pr, "4004"));
+		// a number that does not start with the autokey prefix is not stripped of it
+		String out = in("PRInExt", "MXPR", String.format(pr, "2002"), String.format(pr, "3003"), String.format(pr, "9999"), String.format(pr, "4004"),
+				String.format(pr, "XX1001"), String.format(pr, "P"));
 		assertEquals(1, count(out, "<PR action"));
 		assertHas(out, "<PRNUM>4004</PRNUM>");
 	}

@@ -124,6 +124,11 @@ public class OutboundTest
 	@Test
 	public void skipAndRejectRules() throws Exception
 	{
+		// a stock line's inventory record must be enabled for purchasing and accounting
+		TestHost.sql("UPDATE INVENTORY SET SAP_MATLVIEWS = 'E'");
+		assertEquals("iface sap_invalidInvPurchAcct [100]", out("POOutExt", "MXPO", "Change", "PO", "ponum = '1001'", "POLINE"));
+		assertEquals("iface sap_invalidInvPurchAcct [100]", out("PROutExt", "MXPR", "Add", "PR", "prnum = '1001'", "PRLINE"));
+		TestHost.sql("UPDATE INVENTORY SET SAP_MATLVIEWS = 'EB'");
 		TestHost.sql("UPDATE POLINE SET ORDERQTY = 0 WHERE PONUM = '1001' AND POLINENUM = '2'");
 		assertEquals("iface sap_noPositiveValue [ORDERQTY]", out("POOutExt", "MXPO", "Change", "PO", "ponum = '1001'", "POLINE"));
 		TestHost.sql("UPDATE PO SET STATUS = 'CLOSE'");
@@ -163,10 +168,23 @@ public class OutboundTest
 	}
 
 	@Test
-	public void requisitionLineKeepsAnUnconvertibleUnit() throws Exception
+	public void requisitionLineConversionFromTheIssueUnitOrToNoneOfIt() throws Exception
 	{
-		TestHost.sql("UPDATE PRLINE SET ORDERUNIT = 'PAL'");
-		assertHas(out("PROutExt", "MXPR", "Add", "PR", "prnum = '1001'", "PRLINE"), "<ORDERQTY>2.0</ORDERQTY>", "<ORDERUNIT>PAL</ORDERUNIT>");
+		TestHost.sql("UPDATE CONVERSION SET FROMMEASUREUNIT = 'EA', TOMEASUREUNIT = 'BOX', CONVERSION = 0.5");
+		assertHas(out("PROutExt", "MXPR", "Add", "PR", "prnum = '1001'", "PRLINE"), "<ORDERQTY>4.0</ORDERQTY>", "<UNITCOST>15.0</UNITCOST>");
+		// a unit with no conversion to the issue unit is kept
+		TestHost.sql("UPDATE CONVERSION SET FROMMEASUREUNIT = 'BOX', TOMEASUREUNIT = 'PAL'");
+		assertHas(out("PROutExt", "MXPR", "Add", "PR", "prnum = '1001'", "PRLINE"), "<ORDERQTY>2.0</ORDERQTY>", "<ORDERUNIT>BOX</ORDERUNIT>");
+	}
+
+	@Test
+	public void purchaseOrderWithoutSitePrefixAndAsStatusChange() throws Exception
+	{
+		TestHost.sql("DELETE FROM IFACECONTROL WHERE CONTROL = 'SAPMX5SITEPREFIX' AND SITEID = 'BEDFORD'");
+		assertHas(out("POOutExt", "MXPO", "Change", "PO", "ponum = '1001'", "POLINE"), "<PONUM>1001</PONUM>\n        <SITEID>P100</SITEID>");
+		// a status change made through the interface is sent without its lines
+		TestHost.sql("UPDATE PO SET STATUSIFACE = 1");
+		assertFalse(out("POOutExt", "MXPO", "Change", "PO", "ponum = '1001'", "POLINE").contains("<POLINE"));
 	}
 
 	@Test

@@ -2,8 +2,8 @@
 package psdi.iface.gateway;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -21,10 +21,10 @@ public class Interpreter
 		this.controls = controls;
 	}
 
-	/** INTERFACE is the root name and SENDER the Header's SenderID; entries may be replaced while iterating. */
+	/** INTERFACE is the root name and SENDER the Header's SenderID. */
 	public Map interpreteMessage(byte[] data) throws MXException
 	{
-		Map<String, String> map = new ConcurrentHashMap<String, String>();
+		Map<String, String> map = new HashMap<String, String>();
 		try {
 			Document doc = new SAXBuilder().build(new ByteArrayInputStream(data));
 			Element root = doc.getRootElement();

@@ -326,12 +326,6 @@ public class StructureData implements Cloneable
 		current = child;
 	}
 
-	/** Appends the current record's related records of that name. */
-	public void createChildrenData(String name) throws MXException, RemoteException
-	{
-		addRelated(current, name);
-	}
-
 	/** A deep copy that keeps the cursor and the records behind the elements. */
 	public Object clone()
 	{

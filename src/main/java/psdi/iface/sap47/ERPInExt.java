@@ -79,7 +79,7 @@ public class ERPInExt extends ERPExt {
 
 		// An all-zero SAP date such as "00000000" means no date and maps to null rather than to a
 		// parsed value.
-		if (isNull(sapDate) || (Double.parseDouble(sapDate) == 0)) {
+		if (isNull(sapDate) || sapDate.trim().matches("0+")) {
 			return null;
 		}
 

@@ -16,8 +16,8 @@ import psdi.util.MXException;
 public class InvoiceFIInExt extends ERPInExt {
 
 	/**
-	 * This is found once per invoice from its first line and is read by setCostData for the cost
-	 * lines of every line.
+	 * This is found once per invoice from its first line with cost lines and is read by
+	 * setCostData for the cost lines of every line.
 	 */
 	private String invoiceSiteID;
 
@@ -43,7 +43,7 @@ public class InvoiceFIInExt extends ERPInExt {
 					setLineData(irData);
 					validateLineData(irData);
 
-					if (invoiceSiteID == null) {
+					if (invoiceSiteID == null && !irData.getChildrenData("INVOICECOST").isEmpty()) {
 // note: sets siteid from WO
 						invoiceSiteID = getSiteID(irData);
 					}
@@ -120,7 +120,7 @@ public class InvoiceFIInExt extends ERPInExt {
 	}
 
 // note: finds the site whose WORKORDERNUM autokey prefix matches the REFWO
-// of the first cost line and sets it as SITEID on the current line.
+// of the current line's first cost line and sets it as SITEID on the current line.
 	public String getSiteID(StructureData irData) throws MXException, RemoteException {	
 		integrationLogger.debug("InvoiceFIInExt:getSiteID");
 

@@ -198,6 +198,7 @@ public class InvoiceMMInExt extends ERPInExt {
 		// whole message.
 		if (poLineSet.isEmpty()){
 			String[] params = {poNum, poLineNum};
+			poLineSet.close();
 			throw new	MXApplicationException("iface", "sap_noPOLINEinMAX", params);
 		} else {
 			MboRemote poLine = poLineSet.moveFirst();

@@ -161,6 +161,7 @@ public class InvoiceReceiptInExt extends ERPInExt
     if (poLineSet.isEmpty())
     {
       String[] params = {poNum, poLineNum}; 
+      poLineSet.close();
       throw new MXApplicationException("iface", "sap_noPOLINEinMAX", params);
     }
     poLine = poLineSet.moveFirst();

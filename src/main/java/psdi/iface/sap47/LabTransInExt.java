@@ -77,6 +77,7 @@ public class LabTransInExt extends ERPInExt
 		{
 			String [] params = new String[1]; //1 parameter
 			params[0] = "LABORCRAFTRATE.RATE"; //not found
+			labCraftRateSet.close();
 			throw new MXApplicationException("iface", "sap_zeroValue", params);			
 		}
 		else //if record found -> take its rate
@@ -133,6 +134,7 @@ public class LabTransInExt extends ERPInExt
 		}
 		// The set is saved here for each record, since the transaction itself is later skipped.
 		labTransSet.save(); //FORCE SAVE
+		labTransSet.close();
 	}
 
 	public String getSiteID(StructureData irData) throws MXException, RemoteException

@@ -175,10 +175,11 @@ public class PROutExt extends ERPOutExt
 						if (conversion != 0)
 						{
 							//UOM is not ISSUE UOM, and conversion was not passed, check if there's an internal conversion to ISSUE UOM
-							if( conversion == 1 )
+							// An ITEM line without an item record has none and keeps the incoming UOM.
+							if( conversion == 1 && item == null )
+								setBaseUnit = false;
+							else if( conversion == 1 )
 							{
-								// Relies on item being non-null; an ITEM line without an item
-								// record but with an item number would fail here.
 								MboSetRemote convSet = item.getMboSet("CONVERSION");
 								int count = convSet.count();
 

@@ -218,10 +218,12 @@ public class ReceiptInExt extends ERPInExt
 		if(poLineSet.isEmpty())
 		{
 			String[] params = {poNum, poLineNum};
+			poLineSet.close();
 			throw new MXApplicationException("iface", "sap_noPOLINEinMAX", params);
 		}
 		MboRemote poLine = poLineSet.moveFirst();
 		poSiteID = poLine.getString("SITEID");
+		poLineSet.close();
 		if(debugEnabled)
 		{
 			integrationLogger.debug("ReceiptInExt: POSITEID="+ poSiteID);

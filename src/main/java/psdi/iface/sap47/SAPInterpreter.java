@@ -57,6 +57,7 @@ public class SAPInterpreter extends Interpreter {
                             break;
                         }
                     }
+                    extSysSet.close();
                 } catch (Exception e) {
                     // Any failure during the lookup is reported as one application error, so the
                     // caller never sees the underlying cause type.

@@ -136,6 +136,7 @@ public class SAPMasterDataCronTask extends SimpleCronTask {
 				}
 			}
 			mboSet.save();
+			mboSet.close();
 			
 			paramMbo = this.getParameter("ENABLED");
 			paramMbo.setValue("VALUE", updateNo, 11L );
@@ -166,6 +167,7 @@ public class SAPMasterDataCronTask extends SimpleCronTask {
 				}
 			}
 			mboSet.save();
+			mboSet.close();
 			
 			if (this.integrationLogger.isInfoEnabled()) {
 				String recName = " records";

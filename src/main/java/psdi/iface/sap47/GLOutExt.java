@@ -65,8 +65,8 @@ public class GLOutExt extends ERPOutExt
 			poLine = (POLineRemote) poLineSet.moveFirst();
 			if (poLine == null)
 			{
-				String[] m_par = {intData.getCurrentData("PONUM"), intData.getCurrentData("POLINENUM")};
-				throw new MXApplicationException("iface", "sap_noPOLINEinMAX",m_par);
+				String[] params = {intData.getCurrentData("PONUM"), intData.getCurrentData("POLINENUM")};
+				throw new MXApplicationException("iface", "sap_noPOLINEinMAX",params);
 			}
 			else
 			{
@@ -81,8 +81,8 @@ public class GLOutExt extends ERPOutExt
 				//The field below tells us if the current IO record generate only one IDOC (vendor Balance) or two IDocs (+Stock inventory correction)
 				intData.setCurrentData("SAP_CREATEREC", "N");
 				//the line below checks to the MATRECTRANS.ISSUETYPE value
-				String direct_return = MicUtil.getInternalValueList("ISSUETYP", intData.getCurrentData("ISSUETYPE")); 
-				if ("RETURN".equals(direct_return))
+				String issueType = MicUtil.getInternalValueList("ISSUETYP", intData.getCurrentData("ISSUETYPE")); 
+				if ("RETURN".equals(issueType))
 				{
 					intData.setCurrentData("SAP_CREATEREC", "Y");
 					//Change the sign of the Quantity, because for SAP this is a receipt...
@@ -98,14 +98,14 @@ public class GLOutExt extends ERPOutExt
 		//Validate GL Accounts
 		if (isNull(intData.getGL("GLDEBITACCT")))
 		{
-			String[] m_par = {"GLDEBITACCT"};
-			throw new MXApplicationException("iface", "sap_noGLAcct", m_par);
+			String[] params = {"GLDEBITACCT"};
+			throw new MXApplicationException("iface", "sap_noGLAcct", params);
 		}
 		
 		if (isNull(intData.getGL("GLCREDITACCT")))
 		{
-			String[] m_par = {"GLCREDITACCT"};
-			throw new MXApplicationException("iface", "sap_noGLAcct", m_par);
+			String[] params = {"GLCREDITACCT"};
+			throw new MXApplicationException("iface", "sap_noGLAcct", params);
 		}
 
 		// For receipts LINECOST is replaced by LOADEDCOST before the final check, so a zero
@@ -115,14 +115,14 @@ public class GLOutExt extends ERPOutExt
 			if (intData.isCurrentDataNull("QUANTITY") || intData.getCurrentDataAsDouble("QUANTITY") ==  0)
 			{
 				//Raise exception!
-				String[] m_par = {"QUANTITY"};
-				throw new MXApplicationException("iface", "sap_zeroValue", m_par);
+				String[] params = {"QUANTITY"};
+				throw new MXApplicationException("iface", "sap_zeroValue", params);
 			}
 			if (intData.isCurrentDataNull("LOADEDCOST") || intData.getCurrentDataAsDouble("LOADEDCOST") ==  0)
 			{
 				//Raise exception!
-				String[] m_par = {"LOADEDCOST"};
-				throw new MXApplicationException("iface", "sap_zeroValue", m_par);
+				String[] params = {"LOADEDCOST"};
+				throw new MXApplicationException("iface", "sap_zeroValue", params);
 			}
 			//LINECOST takes the LOADEDCOST value for receipts
 			intData.setCurrentData("LINECOST", intData.getCurrentData("LOADEDCOST"));
@@ -131,8 +131,8 @@ public class GLOutExt extends ERPOutExt
 		if (intData.isCurrentDataNull("LINECOST") || intData.getCurrentDataAsDouble("LINECOST") ==  0)
 		{
 			//Raise exception!
-			String[] m_par = {"LINECOST"};
-			throw new MXApplicationException("iface", "sap_zeroValue", m_par);
+			String[] params = {"LINECOST"};
+			throw new MXApplicationException("iface", "sap_zeroValue", params);
 		}
 	}
 	
@@ -140,13 +140,13 @@ public class GLOutExt extends ERPOutExt
 	public void setGLData(StructureData intData)throws MXException, RemoteException 
 	{
 		integrationLogger.debug("GLOutExt:setGLData");
-		String SAPOrgID = intData.getCurrentData("ORGID");
-		String SAPSiteId = intData.getCurrentData("SITEID");
-		String orgid = intData.getCurrentData("POSITEID");
+		String orgID = intData.getCurrentData("ORGID");
+		String siteID = intData.getCurrentData("SITEID");
+		String poSiteID = intData.getCurrentData("POSITEID");
 		// The account codes are read before any SAP fields are written, so they still see the
 		// validated Maximo GL values.
-		String GLCreditAcct = getAAC(intData,"GLCREDITACCT");	       	    
-		String GLDebitAcct = getAAC(intData,"GLDEBITACCT");	       	    
+		String creditAAC = getAAC(intData,"GLCREDITACCT");	       	    
+		String debitAAC = getAAC(intData,"GLDEBITACCT");	       	    
 
 		// Every GL transaction is sent with the Add action, whatever the source action was.
 		intData.setAction("Add");
@@ -158,26 +158,26 @@ public class GLOutExt extends ERPOutExt
 		}
 		else
 		{
-			intData.setCurrentData("PONUM", getPONumOut(intData.getCurrentData("PONUM"),false,false,SAPOrgID,orgid));
+			intData.setCurrentData("PONUM", getPONumOut(intData.getCurrentData("PONUM"),false,false,orgID,poSiteID));
 		}
 		intData.setCurrentData("TRANSDATE", checkDateToSAP(intData.getCurrentData("TRANSDATE")));
 		intData.setCurrentData("STATUSDATE", dateToSAP(intData.getCurrentData("STATUSDATE")));
-		intData.setCurrentData("SAP_AAC_CR", GLCreditAcct);
-		intData.setCurrentData("SAP_AAC_DB", GLDebitAcct);
+		intData.setCurrentData("SAP_AAC_CR", creditAAC);
+		intData.setCurrentData("SAP_AAC_DB", debitAAC);
 		// Cost Object IDs for Debit and Credit
-		intData.setCurrentData("SAP_COSTOBJ_CR", getCostObject(intData, "GLCREDITACCT", GLCreditAcct));
-		intData.setCurrentData("SAP_COSTOBJ_DB", getCostObject(intData, "GLDEBITACCT", GLDebitAcct));
+		intData.setCurrentData("SAP_COSTOBJ_CR", getCostObject(intData, "GLCREDITACCT", creditAAC));
+		intData.setCurrentData("SAP_COSTOBJ_DB", getCostObject(intData, "GLDEBITACCT", debitAAC));
 		intData.setCurrentData("SAP_BUSAREA_CR", getBusArea(intData, "GLCREDITACCT"));
 		intData.setCurrentData("SAP_BUSAREA_DB", getBusArea(intData, "GLDEBITACCT"));
 		intData.setCurrentData("SAP_GLACCOUNT_CR", getGLAccount(intData, "GLCREDITACCT"));
 		intData.setCurrentData("SAP_GLACCOUNT_DB", getGLAccount(intData, "GLDEBITACCT"));
-		// SAPOrgID and SAPSiteId still hold the Maximo values here. ORGID and SITEID are
+		// orgID and siteID hold the Maximo values. ORGID and SITEID are
 		// cross-referenced last, so these lookups run before those fields are overwritten.
-		intData.setCurrentData("TOSTORELOC", getXREFControl("SAPSTORERM", SAPOrgID,SAPSiteId,intData.getCurrentData("TOSTORELOC"),true));	
-		intData.setCurrentData("FROMSTORELOC", getXREFControl("SAPSTORERM", SAPOrgID,SAPSiteId,intData.getCurrentData("FROMSTORELOC"),true));	
+		intData.setCurrentData("TOSTORELOC", getXREFControl("SAPSTORERM", orgID,siteID,intData.getCurrentData("TOSTORELOC"),true));	
+		intData.setCurrentData("FROMSTORELOC", getXREFControl("SAPSTORERM", orgID,siteID,intData.getCurrentData("FROMSTORELOC"),true));	
 		intData.setCurrentData("FROMSITEID", getXREFControl("SAPSITEID", intData.getCurrentData("FROMSITEID"),true));	
-		intData.setCurrentData("SITEID", getXREFControl("SAPSITEID", SAPSiteId, true));	
-		intData.setCurrentData("ORGID", getXREFControl("SAPORGID", SAPOrgID, true));
+		intData.setCurrentData("SITEID", getXREFControl("SAPSITEID", siteID, true));	
+		intData.setCurrentData("ORGID", getXREFControl("SAPORGID", orgID, true));
 	}
 		
 	//Returns 1 to send the transaction, 2 to skip it
@@ -199,8 +199,8 @@ public class GLOutExt extends ERPOutExt
 			
 			if (!"COMP".equals(MicUtil.getInternalValueList("RECEIPTSTATUS", intData.getCurrentData("STATUS")))) return 2; //Only "Complete" transactions should move to SAP
 
-			String receipt = MicUtil.getInternalValueList("ISSUETYP", intData.getCurrentData("ISSUETYPE"));
-			if ("RECEIPT".equals(receipt))
+			String issueType = MicUtil.getInternalValueList("ISSUETYP", intData.getCurrentData("ISSUETYPE"));
+			if ("RECEIPT".equals(issueType))
 			{
 				if (sourceMbo.equals("MATRECTRANS"))
 				{
@@ -209,8 +209,8 @@ public class GLOutExt extends ERPOutExt
 					poLine = (POLineRemote) poLineSet.moveFirst();
 					if (poLine == null)
 					{
-						String[] m_par = {intData.getCurrentData("PONUM"), intData.getCurrentData("POLINENUM")}; //Turn them into parameters to display them in the error message
-						throw new MXApplicationException("iface", "sap_noPOLINEinMAX",m_par);
+						String[] params = {intData.getCurrentData("PONUM"), intData.getCurrentData("POLINENUM")}; //Turn them into parameters to display them in the error message
+						throw new MXApplicationException("iface", "sap_noPOLINEinMAX",params);
 					}
 					boolean inspRequired = poLine.isInspectionRequired();
 					// A receipt that needs inspection is skipped here. Its posting goes through

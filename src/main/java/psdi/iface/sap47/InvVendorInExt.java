@@ -15,10 +15,10 @@ public class InvVendorInExt extends ERPInExt
 		StructureData MXData = setMaximoNamespace(ifData);
        	do {
 			setInvVendorData(MXData);
-			String bulkld = MXData.getCurrentData("BULKLOAD");
+			String bulkload = MXData.getCurrentData("BULKLOAD");
 			// BULKLOAD is read after conversion. A null value or any value other than Y (case
 			// ignored) leaves the object to be processed normally.
-			if(!isNull(bulkld) && bulkld.equalsIgnoreCase("Y"))
+			if(!isNull(bulkload) && bulkload.equalsIgnoreCase("Y"))
 			{
 				// On a bulk load the INVVENDOR cron task is enabled for the converted Maximo
 				// ORGID, and this object is not imported directly.

@@ -172,10 +172,10 @@ public class ReceiptOutExt extends ERPOutExt
 				else
 				{
 					MboSetRemote locSet = getMboSet("LOCATIONS");
-					SqlFormat sqfPr = new SqlFormat(getUserInfo(), "location = :1 and siteid = :2");
-					sqfPr.setObject(1, "LOCATIONS", "LOCATION", toStoreLoc);
-					sqfPr.setObject(2, "LOCATIONS", "SITEID", erData.getCurrentData("SITEID"));
-					locSet.setWhere(sqfPr.format());
+					SqlFormat sqfLoc = new SqlFormat(getUserInfo(), "location = :1 and siteid = :2");
+					sqfLoc.setObject(1, "LOCATIONS", "LOCATION", toStoreLoc);
+					sqfLoc.setObject(2, "LOCATIONS", "SITEID", erData.getCurrentData("SITEID"));
+					locSet.setWhere(sqfLoc.format());
 					locSet.reset(); 
 					MboRemote locations = locSet.moveFirst();
 					if(locations != null)

@@ -155,9 +155,9 @@ public class SAPMasterDataCronTask extends SimpleCronTask {
 			mboSet = MXServer.getMXServer().getMboSet(this.tableName, userInfo);
 			mboSet.setWhere(sqf.format());
 			mboSet.reset();
-			int count2 = mboSet.count();
+			int resetCount = mboSet.count();
 			
-			for (int i=0; i<count2; i++) {
+			for (int i=0; i<resetCount; i++) {
 				mbo = mboSet.moveTo(i);
 				try {
 					mbo.setValue("SAP_UPDATE", false, 11L);

@@ -15,7 +15,7 @@ public class SAPXIHTTPExit extends DefaultHTTPExit {
 	 * order) when an SAPQOS cross-reference gives a queue id for this interface, and EO otherwise.
 	 */
 	public Map getURLProperties(Map map, byte[] data, Map msg) {
-		String interfcaeName = (String) map.get("INTERFACE");
+		String interfaceName = (String) map.get("INTERFACE");
 		String extSystem = (String) map.get("destination");
 		
 	  try {
@@ -24,10 +24,10 @@ public class SAPXIHTTPExit extends DefaultHTTPExit {
 		Map urlmap = new HashMap();
 		urlmap.put("service", ctrl.getValueControl(extSystem, "SAPMAXBSNAME"));
 		urlmap.put("namespace", ctrl.getValueControl(extSystem, "SAPNAMESPACEURI"));
-		urlmap.put("interface", interfcaeName);
+		urlmap.put("interface", interfaceName);
 		
-		if (ctrl.doesXREFExist(extSystem, "SAPQOS", null, null, interfcaeName, true)) {
-		  String queueid = (String) ctrl.getXREFControl(extSystem, "SAPQOS", interfcaeName, true).get(0);
+		if (ctrl.doesXREFExist(extSystem, "SAPQOS", null, null, interfaceName, true)) {
+		  String queueid = (String) ctrl.getXREFControl(extSystem, "SAPQOS", interfaceName, true).get(0);
 		  if ((queueid == null) || (queueid.equals(""))) {
               urlmap.put("qos", "EO");		  	
 		  } else { // queue id found

@@ -228,7 +228,7 @@ public class InvoiceMMInExt extends ERPInExt {
 			irData.addIntObject();
 			// The clone is taken before detaching so the added invoice holds its own copy of the
 			// header and all lines.
-			irData.setPrimaryObject((org.jdom.Element) ((StructureData) irData.clone()).getData().getRootElement().getChild("Content", Namespace.getNamespace("http://www.mro.com/mx/integration"))
+			irData.setPrimaryObject(((StructureData) irData.clone()).getData().getRootElement().getChild("Content", Namespace.getNamespace("http://www.mro.com/mx/integration"))
 					.getChild("MXINVOICE", Namespace.getNamespace("http://www.mro.com/mx/integration")).getChild("INVOICE", Namespace.getNamespace("http://www.mro.com/mx/integration"))
 					.detach());
 		}
@@ -239,12 +239,12 @@ public class InvoiceMMInExt extends ERPInExt {
 		List procSites = new ArrayList(); // processed sites		
 		
 		do {
-			List allLines2 = irData.getChildrenData("INVOICELINE");
-			if (!allLines2.isEmpty()){
+			List allLines = irData.getChildrenData("INVOICELINE");
+			if (!allLines.isEmpty()){
 				String currSite = null;
-				int linesSize2 = allLines2.size();
-				for (int i = 0; i < linesSize2; i++) {
-					irData.setAsCurrent(allLines2,i);						
+				int linesSize = allLines.size();
+				for (int i = 0; i < linesSize; i++) {
+					irData.setAsCurrent(allLines,i);						
 					String siteID = irData.getCurrentData("SITEID");
 					String poNum = irData.getCurrentData("PONUM");
 					

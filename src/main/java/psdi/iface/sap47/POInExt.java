@@ -14,7 +14,7 @@ import psdi.mbo.SqlFormat;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
-public class POInExt extends psdi.iface.sap47.ERPInExt
+public class POInExt extends ERPInExt
 {
 	
 	/**
@@ -39,7 +39,7 @@ public class POInExt extends psdi.iface.sap47.ERPInExt
 	// EXTENDED METHODS:
 	//******************************************************************************
 	
-	public psdi.iface.mic.StructureData setDataIn(StructureData erData) throws MXException, RemoteException
+	public StructureData setDataIn(StructureData erData) throws MXException, RemoteException
 	{
 		integrationLogger.debug("Entering POInExt:setDataIn");
 		
@@ -618,15 +618,15 @@ public class POInExt extends psdi.iface.sap47.ERPInExt
 		List procSites = new ArrayList();
 		do
 		{
-			List allLines2 = irData.getChildrenData("POLINE");
-			if (!allLines2.isEmpty())
+			List allLines = irData.getChildrenData("POLINE");
+			if (!allLines.isEmpty())
 			{
 				String currSite = null;
 				
-				int linesSize = allLines2.size();
+				int linesSize = allLines.size();
 				for (int i = 0; i < linesSize; i++)
 				{
-					irData.setAsCurrent(allLines2, i);
+					irData.setAsCurrent(allLines, i);
 					
 					// get line siteid
 					String toSiteID = irData.getCurrentData("TOSITEID");

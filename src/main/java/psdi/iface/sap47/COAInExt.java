@@ -153,7 +153,7 @@ public class COAInExt extends ERPInExt
 				else {
 					// Component texts are joined with "+", for example "A+B". A missing text is
 					// joined as the word "null".
-					accountName = accountName + "+" + (String) holdTags.get("TXT_" + Integer.toString(j));
+					accountName = accountName + "+" + holdTags.get("TXT_" + Integer.toString(j));
 				}
 			}
 			irData.setCurrentData("ACCOUNTNAME", accountName );

@@ -20,9 +20,8 @@ public class ContractInExt extends ERPInExt {
     public StructureData setDataIn(StructureData erData) throws psdi.util.MXException, java.rmi.RemoteException {
         integrationLogger.debug("Entering ContractInExt:setDataIn");
 
-        StructureData irData = null;
         // Get the Set Namespace of the Integration Point
-        irData = setMaximoNamespace(erData);
+        StructureData irData = setMaximoNamespace(erData);
 
         do {
 

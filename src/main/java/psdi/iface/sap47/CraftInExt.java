@@ -21,9 +21,8 @@ public class CraftInExt extends ERPInExt
     {
         integrationLogger.debug("Entering CraftInExt:setDataIn");
 
-        StructureData irData = null;
         // Get the Set Namespace of the Integration Point
-        irData = setMaximoNamespace(erData);
+        StructureData irData = setMaximoNamespace(erData);
 
         // The cron check reads the mapped ORGID, so setCraftData must run first.
         do

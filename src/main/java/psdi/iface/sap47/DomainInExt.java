@@ -26,9 +26,8 @@ public class DomainInExt extends ERPInExt
     {
         integrationLogger.debug("Entering DomainInExt:setDataIn");
 
-        StructureData irData = null;
         // Get the Set Namespace of the Integration Point
-        irData = setMaximoNamespace(erData);
+        StructureData irData = setMaximoNamespace(erData);
 
         do
         {

@@ -63,8 +63,7 @@ public class ERPInExt extends ERPExt {
 		erData.getData().getRootElement().setName(getIfaceName());
 
 		// change the namespace of the generated message to Maximo's namespace
-		StructureData irData = null;
-		irData = cloneData(erData, null, "http://www.mro.com/mx/integration", true);
+		StructureData irData = cloneData(erData, null, "http://www.mro.com/mx/integration", true);
 
 		Element senderID = irData.getMessageHeader().getChild("SenderID",
 				Namespace.getNamespace("http://www.mro.com/mx/integration"));

@@ -274,8 +274,7 @@ public class ERPOutExt extends ERPExt
 			List allSapAACControls = getXREFControlValues("SAPAAC");
 			Iterator itr = allSapAACControls.iterator();
 			String firstAAC = (String)itr.next();
-			String sapAACControl = getXREFControl("SAPAAC", firstAAC, false);
-			sapAAC = sapAACControl;
+			sapAAC = getXREFControl("SAPAAC", firstAAC, false);
 		}
 		
 		return sapAAC;

@@ -230,12 +230,11 @@ public class InventoryInExt extends ERPInExt {
 	private MboSetRemote getInventorySet(StructureData irData) throws MXException, RemoteException {
 		// There is no location filter, so the set holds the item in every storeroom of the site.
 		// The caller closes it.
-		String field1= "INVENTORY";
 		SqlFormat sqf = new SqlFormat(getUserInfo(), "itemnum = :1 and " + "itemsetid = :2 and siteid = :3");
-		sqf.setObject(1, field1, "ITEMNUM", irData.getCurrentData("ITEMNUM"));
-		sqf.setObject(2, field1, "ITEMSETID", irData.getCurrentData("ITEMSETID"));
-		sqf.setObject(3, field1, "SITEID", irData.getCurrentData("SITEID"));
-		MboSetRemote invSet = getMboSet(field1);
+		sqf.setObject(1, "INVENTORY", "ITEMNUM", irData.getCurrentData("ITEMNUM"));
+		sqf.setObject(2, "INVENTORY", "ITEMSETID", irData.getCurrentData("ITEMSETID"));
+		sqf.setObject(3, "INVENTORY", "SITEID", irData.getCurrentData("SITEID"));
+		MboSetRemote invSet = getMboSet("INVENTORY");
 		// The reset makes the new where clause take effect before the set is read.
 		invSet.setWhere(sqf.format());
 		invSet.reset();

@@ -44,7 +44,7 @@ public class InvoiceFIInExt extends ERPInExt {
 					validateLineData(irData);
 
 					if (invoiceSiteID == null && !irData.getChildrenData("INVOICECOST").isEmpty()) {
-// note: sets siteid from WO
+						// sets the SITEID from the WO
 						invoiceSiteID = getSiteID(irData);
 					}
 
@@ -119,8 +119,8 @@ public class InvoiceFIInExt extends ERPInExt {
 		irData.setCurrentData("QUANTITY", irData.getParentData("INVOICEQTY"));
 	}
 
-// note: finds the site whose WORKORDERNUM autokey prefix matches the REFWO
-// of the current line's first cost line and sets it as SITEID on the current line.
+	// Finds the site whose WORKORDERNUM autokey prefix matches the REFWO
+	// of the current line's first cost line and sets it as SITEID on the current line.
 	public String getSiteID(StructureData irData) throws MXException, RemoteException {	
 		integrationLogger.debug("InvoiceFIInExt:getSiteID");
 
@@ -159,7 +159,7 @@ public class InvoiceFIInExt extends ERPInExt {
 				throw new MXApplicationException("iface", "sap_noWOAutoKey");
 			} else {
 				if (debugEnabled) {
-					integrationLogger.debug(new StringBuffer().append("InvoiceFIInExt: SITEID from REFWO prefix=").append(siteID).toString());
+					integrationLogger.debug("InvoiceFIInExt: SITEID from REFWO prefix=" + siteID);
 				}
 				irData.setCurrentData("SITEID", siteID);
 				return siteID;

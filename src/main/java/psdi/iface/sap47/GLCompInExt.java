@@ -65,7 +65,7 @@ public class GLCompInExt extends ERPInExt
 							// range finds every stored entry.
 							while ( k<holdElements.size() )
 							{	
-								HashMap holdTags = (HashMap)holdElements.get( Integer.toString(k + 1) );	
+								HashMap holdTags = holdElements.get( Integer.toString(k + 1) );	
 												
 								if (	holdTags.get("ORGID").equals(orgID) &&
 										holdTags.get("COMPVALUE").equals(value) &&
@@ -119,7 +119,7 @@ public class GLCompInExt extends ERPInExt
 		// Entries are read back by the same one-based string keys, keeping the input order.
 		for (int i = 0; i < holdElements.size(); i++)				
 		{				
-			HashMap holdTags = (HashMap)holdElements.get( Integer.toString(i + 1) );
+			HashMap holdTags = holdElements.get( Integer.toString(i + 1) );
 		 
 			irData.setPrimaryObject("GLCOMPONENTS");
 			irData.setCurrentData("ORGID", (String)holdTags.get("ORGID"));

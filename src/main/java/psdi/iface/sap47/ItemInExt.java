@@ -101,7 +101,7 @@ public class ItemInExt extends ERPInExt
 			}
 			catch(MXException mxe) //thrown if any possible validation errors
 			{
-				String[] params = new String[]{(irData.getCurrentData("ITEMNUM")), (irData.getCurrentData("ITEMSETID"))};
+				String[] params = new String[]{irData.getCurrentData("ITEMNUM"), irData.getCurrentData("ITEMSETID")};
 				// Any validation error on one inventory row stops the whole item with a single
 				// message naming the item number and item set.
 				throw new MXApplicationException("iface", "sap_updateInventoryFailed", params);

@@ -3,8 +3,6 @@ package psdi.iface.sap47;
 import java.rmi.RemoteException;
 import java.util.List;
 
-import org.jdom.Element;
-
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mic.StructureData;
 import psdi.mbo.MboRemote;
@@ -53,6 +51,8 @@ public class InvoiceFIInExt extends ERPInExt {
 						int costsSize = allCosts.size();
 						for (int j=0; j<costsSize; j++) {
 							irData.setAsCurrent(allCosts, j);
+							// Cost lines are numbered 1, 2, ... within their invoice line.
+							irData.setCurrentData("COSTLINENUM", j + 1);
 							setCostData(irData);
 							irData.setParentAsCurrent();
 						}
@@ -112,9 +112,6 @@ public class InvoiceFIInExt extends ERPInExt {
 	public void setCostData(StructureData irData) throws MXException, RemoteException {
 		integrationLogger.debug("InvoiceFIInExt:setCostData");
 
-		// Cost lines are numbered 1, 2, ... within their invoice line.
-		Element cost = irData.getCurrentData();
-		irData.setCurrentData("COSTLINENUM", cost.getParentElement().getChildren(cost.getName(), cost.getNamespace()).indexOf(cost) + 1);
 		irData.setCurrentData("REFWO", getWONumIn(irData.getCurrentData("REFWO"), irData.getParentData("ORGID"), invoiceSiteID));
 		irData.setCurrentData("QUANTITY", irData.getParentData("INVOICEQTY"));
 	}
